@@ -101,6 +101,7 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
             editor.putFloat("right_l", right)
             editor.putFloat("bottom_l", bottom)
         }
+        editor.apply()
 
         val display = windowManager.defaultDisplay
         val size = Point()
@@ -236,7 +237,7 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
         btnFlash =findViewById(R.id.btn_flashOn) as ImageButton
         btnFlash!!.setOnClickListener {
             isFlashOn = !isFlashOn == true
-            cameraView!!.setFlashEnabled(!isFlashOn)
+            cameraView!!.setFlashEnabled(isFlashOn)
         }
         btnTakePicture = findViewById(R.id.btn_takepicture) as ImageButton
 

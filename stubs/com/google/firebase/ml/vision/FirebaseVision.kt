@@ -1,0 +1,12 @@
+/* Stand-in for Firebase ML Vision, which no registry here serves: just what CRISMainActivity calls. */
+package com.google.firebase.ml.vision
+
+class FirebaseVision {
+
+    /* the text recognizer */
+    fun a() = com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer()
+
+    companion object {
+        fun getInstance() = FirebaseVision()
+    }
+}
