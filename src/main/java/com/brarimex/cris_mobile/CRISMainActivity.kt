@@ -166,7 +166,7 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
         pbloader!!.visibility = View.VISIBLE
         val inputImage = FirebaseVisionImage.fromBitmap(image)
         val textRecognizer = FirebaseVision.getInstance()
-        val result = textRecognizer.a()
+        textRecognizer.getOnDeviceTextRecognizer()
             .processImage(inputImage)
             .addOnSuccessListener(object : OnSuccessListener<FirebaseVisionText> {
                 override fun onSuccess(firebaseVisionText: FirebaseVisionText) {

@@ -4,7 +4,7 @@ package com.google.firebase.ml.vision
 class FirebaseVision {
 
     /* the text recognizer */
-    fun a() = com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer()
+    fun getOnDeviceTextRecognizer() = com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer()
 
     companion object {
         fun getInstance() = FirebaseVision()
