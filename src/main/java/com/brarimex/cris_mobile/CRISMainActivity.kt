@@ -146,7 +146,7 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
                 (rotatedBitmap.height * CropEdge.cropHeight() / overlayView!!.viewHeight).toInt())
 
             // find the text present in the cropped image
-            recognizeText(croppedBitmap!!, rotatedBitmap)
+            recognizeText(croppedBitmap, rotatedBitmap)
         }
         catch (e: IOException)
         {
@@ -234,12 +234,12 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
     fun setupButtons() {
 
         // flashlight button
-        btnFlash =findViewById(R.id.btn_flashOn) as ImageButton
+        btnFlash =findViewById(R.id.btn_flashOn)
         btnFlash!!.setOnClickListener {
-            isFlashOn = !isFlashOn == true
+            isFlashOn = !isFlashOn
             cameraView!!.setFlashEnabled(isFlashOn)
         }
-        btnTakePicture = findViewById(R.id.btn_takepicture) as ImageButton
+        btnTakePicture = findViewById(R.id.btn_takepicture)
 
         // take picture button
 
@@ -260,7 +260,7 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
             }
         }
 
-        btnCancel =findViewById(R.id.btn_cancel) as ImageButton
+        btnCancel =findViewById(R.id.btn_cancel)
         btnCancel!!.setOnClickListener {
             this@CRISMainActivity.finish()
         }
@@ -274,10 +274,10 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
         if (requestCode == 13) {
             if (data != null) {
 
-                Log.e("CRIS_SCAN1",data!!.getStringExtra("RESULT_SCANNED")+ "\n" + data!!.getStringExtra("RESULT_CONTAINER_ID"))
+                Log.e("CRIS_SCAN1",data.getStringExtra("RESULT_SCANNED")+ "\n" + data.getStringExtra("RESULT_CONTAINER_ID"))
                 var iIntent = Intent()
-                iIntent.putExtra("RESULT_SCANNED", data!!.getStringExtra("RESULT_SCANNED"))
-                iIntent.putExtra("RESULT_CONTAINER_ID", data!!.getStringExtra("RESULT_CONTAINER_ID"))
+                iIntent.putExtra("RESULT_SCANNED", data.getStringExtra("RESULT_SCANNED"))
+                iIntent.putExtra("RESULT_CONTAINER_ID", data.getStringExtra("RESULT_CONTAINER_ID"))
                 setResult(12, iIntent);
                 finish()
             }
