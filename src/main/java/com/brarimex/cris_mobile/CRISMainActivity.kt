@@ -107,7 +107,6 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
         val size = Point()
         display.getSize(size)
         val width = size.x
-        val height = size.y
 
 
 
@@ -133,9 +132,6 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
             val rotatedBitmap = Bitmap.createBitmap(screenshot, 0, 0, screenshot.width, screenshot.height, matrix, true)
 
             // crop to specified size
-            val right = CropEdge.RIGHT.value()
-            val bottom = CropEdge.BOTTOM.value()
-
             // Crop edges are in overlay coordinates, so each is scaled by bitmap size over view
             // size; e.g. a 1080-wide bitmap, a 540-wide overlay and a left edge of 100 give x =
             // 200. The cast truncates toward zero.
