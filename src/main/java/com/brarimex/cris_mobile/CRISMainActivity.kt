@@ -161,8 +161,8 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
 
         pbloader!!.visibility = View.VISIBLE
         val inputImage = FirebaseVisionImage.fromBitmap(image)
-        val textRecognizer = FirebaseVision.getInstance()
-        textRecognizer.getOnDeviceTextRecognizer()
+        val vision = FirebaseVision.getInstance()
+        vision.getOnDeviceTextRecognizer()
             .processImage(inputImage)
             .addOnSuccessListener(object : OnSuccessListener<FirebaseVisionText> {
                 override fun onSuccess(firebaseVisionText: FirebaseVisionText) {
