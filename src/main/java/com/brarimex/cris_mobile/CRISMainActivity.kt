@@ -138,7 +138,7 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
             val croppedBitmap = Bitmap.createBitmap(rotatedBitmap,
                 (rotatedBitmap.width * left / overlayView!!.viewWidth).toInt(),
                 (rotatedBitmap.height * top / overlayView!!.viewHeight).toInt(),
-                (rotatedBitmap.width * CropEdge.cropWidth() / width).toInt(),
+                (rotatedBitmap.width * CropEdge.cropWidth() / overlayView!!.viewWidth).toInt(),
                 (rotatedBitmap.height * CropEdge.cropHeight() / overlayView!!.viewHeight).toInt())
 
             // find the text present in the cropped image

@@ -118,8 +118,12 @@ class CRISMainActivityTest {
     }
 
     @Test
-    fun turnedPictureIsCutTurned() {
-        shoot(open().get(), "container_90.jpg")!!
+    fun turnedPictureIsCutTurnedInAFrameNarrowerThanTheScreen() {
+        val activity = open().get()
+        activity.preview().layoutParams.width = 200
+        activity.preview().requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        shoot(activity, "container_90.jpg")!!
         assertEquals(300 to 600, ResultHolder.fullImage!!.run { width to height })
         assertEquals(270 to 179, ResultHolder.image!!.run { width to height })
     }
