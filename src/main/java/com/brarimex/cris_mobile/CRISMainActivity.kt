@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Matrix
-import android.graphics.Point
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
@@ -103,10 +102,6 @@ class CRISMainActivity : Activity(), Serializable, PreviewHost {
         }
         editor.apply()
 
-        val display = windowManager.defaultDisplay
-        val size = Point()
-        display.getSize(size)
-        val width = size.x
 
 
 
